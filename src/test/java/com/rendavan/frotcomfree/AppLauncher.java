@@ -1,11 +1,7 @@
 package com.rendavan.frotcomfree;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,12 +10,9 @@ import android.widget.TextView;
 import com.rendavan.frotcomfree.activities.LoginActivity;
 import com.rendavan.frotcomfree.activities.MainActivity;
 import com.rendavan.frotcomfree.statics.Configuration;
-import com.rendavan.frotcomfree.stubs.TrackingServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: starts the stand-in tracking server, points the app's server
@@ -30,25 +23,15 @@ public class AppLauncher extends AppTestCase {
 
     @Test
     public void start() throws Exception {
-        TrackingServer server = new TrackingServer(0);
-        int port = server.start();
-        System.out.println("Stand-in tracking server on 127.0.0.1:" + port);
-        try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(app.getString(R.string.pref_key_server_addr), "127.0.0.1:" + port).commit();
-            Configuration.getInstance().loadConfiguration(PreferenceManager.getDefaultSharedPreferences(app), app.getResources());
-            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        connect();
+        System.out.println("Stand-in tracking server on " + Configuration.getInstance().SERVER_ADDR);
 
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            runServices();
-            print(main);
-            Intent login = startedActivity(LoginActivity.class);
-            if (login != null)
-                print(Robolectric.buildActivity(LoginActivity.class, login).setup().get());
-        } finally {
-            server.stop();
-        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runServices();
+        print(main);
+        Intent login = startedActivity(LoginActivity.class);
+        if (login != null)
+            print(Robolectric.buildActivity(LoginActivity.class, login).setup().get());
     }
 
     private static void print(Activity activity) {

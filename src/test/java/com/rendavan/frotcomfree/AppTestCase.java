@@ -1,11 +1,19 @@
 package com.rendavan.frotcomfree;
 
+import android.Manifest;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.rendavan.frotcomfree.statics.Configuration;
 import com.rendavan.frotcomfree.statics.Device;
+import com.rendavan.frotcomfree.statics.Server;
+import com.rendavan.frotcomfree.stubs.TrackingServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
@@ -30,7 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    public static final String IMEI = "356938035643809";
+
     protected MyApplication app;
+    protected TrackingServer standIn;
     protected final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId = 0;
 
@@ -48,8 +60,40 @@ public abstract class AppTestCase {
         for (ServiceController<? extends Service> controller : services.values())
             controller.destroy();
         services.clear();
+        if (standIn != null)
+            standIn.stop();
         // Ends the communicator and tracking threads of this test.
         Device.getInstance().setApplicationDown();
+    }
+
+    /**
+     * Starts the stand-in server and runs the connection service until its communicator is up.
+     */
+    public void connect() throws Exception {
+        startStandIn();
+        runServices();
+        waitFor(() -> Server.getInstance().getCommunicator() != null);
+    }
+
+    /**
+     * Starts the stand-in server on a free port, points the server-address setting at it and
+     * gives the device its IMEI.
+     */
+    public void startStandIn() throws Exception {
+        standIn = new TrackingServer(0);
+        int port = standIn.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_key_server_addr), "127.0.0.1:" + port).commit();
+        Configuration.getInstance().loadConfiguration(PreferenceManager.getDefaultSharedPreferences(app), app.getResources());
+        Configuration.getInstance().SERVER_REPLY_TIMEOUT_MS = 1000;
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+        Device.initSingleton(app);
+    }
+
+    /** The message of the dialog shown last. */
+    public static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs the main looper until nothing is due. */

@@ -1,0 +1,251 @@
+package com.rendavan.frotcomfree;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceScreen;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.rendavan.frotcomfree.activities.ChangePasswordActivity;
+import com.rendavan.frotcomfree.activities.LoginActivity;
+import com.rendavan.frotcomfree.activities.MainActivity;
+import com.rendavan.frotcomfree.activities.SettingsActivity;
+import com.rendavan.frotcomfree.activities.SignUpActivity;
+import com.rendavan.frotcomfree.statics.Server;
+import com.rendavan.frotcomfree.statics.User;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account jobs, from their screens through CoApCommunicator to the stand-in server. */
+public class AccountTest extends AppTestCase {
+
+    static final String EMAIL = "driver@fleet.example";
+    static final String PASSWORD = "secret12";
+
+    private LoginActivity login;
+
+    private LoginActivity openLogin(String email, String password) {
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_field_username)).setText(email);
+        ((EditText) login.findViewById(R.id.login_field_password)).setText(password);
+        return login;
+    }
+
+    private CharSequence error(int field) {
+        return ((EditText) login.findViewById(field)).getError();
+    }
+
+    private static void answerLatestDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    private void waitForToast(int text) throws Exception {
+        String expected = app.getString(text);
+        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Logs in through the login screen and waits until it closes. */
+    void logIn() throws Exception {
+        standIn.addUser(EMAIL, PASSWORD);
+        standIn.addDevice(IMEI, EMAIL);
+        openLogin(EMAIL, PASSWORD).findViewById(R.id.login_btn_login).performClick();
+        waitFor(() -> login.isFinishing());
+    }
+
+    @Test
+    public void logInClosesTheScreenAndShowsTheUser() throws Exception {
+        connect();
+        logIn();
+
+        assertTrue(User.getInstance().isLoggedIn());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(EMAIL, ((TextView) main.findViewById(R.id.home_field_name)).getText().toString());
+    }
+
+    @Test
+    public void logInIsRefusedOnItsFields() throws Exception {
+        connect();
+        standIn.addUser(EMAIL, PASSWORD);
+
+        openLogin("not-an-email", PASSWORD).findViewById(R.id.login_btn_login).performClick();
+        assertEquals(app.getString(R.string.error_invalid_email), error(R.id.login_field_username).toString());
+
+        openLogin(EMAIL, "short").findViewById(R.id.login_btn_login).performClick();
+        assertEquals(app.getString(R.string.login_failed), error(R.id.login_field_password).toString());
+        // Refused before any request: nothing has reached the server yet.
+        assertFalse(Server.getInstance().isServerConnected());
+
+        openLogin(EMAIL, "wrong-password").findViewById(R.id.login_btn_login).performClick();
+        waitFor(() -> error(R.id.login_field_password) != null);
+        assertEquals(app.getString(R.string.login_failed), error(R.id.login_field_password).toString());
+        assertFalse(User.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void unknownDeviceIsCreatedThenLoggedIn() throws Exception {
+        connect();
+        standIn.addUser(EMAIL, PASSWORD);
+
+        openLogin(EMAIL, PASSWORD).findViewById(R.id.login_btn_login).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app.getString(R.string.alert_device_not_found_message), dialogMessage());
+
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> login.isFinishing());
+        assertTrue(User.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetOrMarksAnUnknownEmail() throws Exception {
+        connect();
+        standIn.addUser(EMAIL, PASSWORD);
+
+        openLogin(EMAIL, "").findViewById(R.id.login_btn_forgot_password).performClick();
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        waitForToast(R.string.forgot_password_success);
+
+        openLogin("nobody@fleet.example", "").findViewById(R.id.login_btn_forgot_password).performClick();
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> error(R.id.login_field_username) != null);
+        assertEquals(app.getString(R.string.forgot_password_failed), error(R.id.login_field_username).toString());
+    }
+
+    private SignUpActivity signUp(String email, String password, String confirmation, String firstName) {
+        User.getInstance().setUsername(app, email);
+        SignUpActivity signup = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ((EditText) signup.findViewById(R.id.signup_field_password)).setText(password);
+        ((EditText) signup.findViewById(R.id.signup_field_confirm_password)).setText(confirmation);
+        ((EditText) signup.findViewById(R.id.signup_field_first_name)).setText(firstName);
+        signup.signupClick(null);
+        return signup;
+    }
+
+    private static CharSequence error(SignUpActivity signup, int field) {
+        return ((EditText) signup.findViewById(field)).getError();
+    }
+
+    @Test
+    public void signUpCreatesTheUser() throws Exception {
+        connect();
+        signUp(EMAIL, PASSWORD, PASSWORD, "Ann");
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app.getString(R.string.signup_success_message), dialogMessage());
+        assertEquals(PASSWORD, standIn.passwordOf(EMAIL));
+    }
+
+    @Test
+    public void signUpIsRefusedOnItsFields() throws Exception {
+        connect();
+        standIn.addUser(EMAIL, PASSWORD);
+
+        SignUpActivity signup = signUp("new@fleet.example", PASSWORD, "other1234", "Ann");
+        assertEquals(app.getString(R.string.error_password_does_not_match), error(signup, R.id.signup_field_confirm_password).toString());
+
+        signup = signUp("new@fleet.example", PASSWORD, PASSWORD, "Ann;Bob");
+        assertEquals(app.getString(R.string.error_invalid_name), error(signup, R.id.signup_field_first_name).toString());
+        assertNull(standIn.passwordOf("new@fleet.example"));
+
+        SignUpActivity taken = signUp(EMAIL, "another12", "another12", "Ann");
+        waitFor(() -> error(taken, R.id.signup_field_email) != null);
+        assertEquals(app.getString(R.string.error_signup_not_authorized), error(taken, R.id.signup_field_email).toString());
+        assertEquals(PASSWORD, standIn.passwordOf(EMAIL));
+    }
+
+    /** Opens the change-password screen from its entry on the settings screen. */
+    private ChangePasswordActivity openChangePassword() {
+        PreferenceScreen screen = Robolectric.buildActivity(SettingsActivity.class).setup().get().getPreferenceScreen();
+        for (int i = 0; i < screen.getPreferenceCount(); i++) {
+            Intent intent = screen.getPreference(i).getIntent();
+            if (intent != null && intent.getComponent().getClassName().equals(ChangePasswordActivity.class.getName()))
+                return Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
+        }
+        throw new AssertionError("No change-password entry on the settings screen");
+    }
+
+    private static ChangePasswordActivity changePassword(ChangePasswordActivity change, String current) {
+        ((EditText) change.findViewById(R.id.changepass_field_password)).setText(current);
+        ((EditText) change.findViewById(R.id.changepass_field_new_password)).setText("newsecret1");
+        ((EditText) change.findViewById(R.id.changepass_field_confirm_new_password)).setText("newsecret1");
+        change.changepassClick(null);
+        return change;
+    }
+
+    @Test
+    public void changePasswordChangesItOnTheServerAndLogsOut() throws Exception {
+        connect();
+        logIn();
+
+        ChangePasswordActivity change = changePassword(openChangePassword(), "wrong-password");
+        assertEquals(app.getString(R.string.error_incorrect_password),
+                ((EditText) change.findViewById(R.id.changepass_field_password)).getError().toString());
+
+        changePassword(change, PASSWORD);
+        waitForToast(R.string.password_changed);
+        assertEquals("newsecret1", standIn.passwordOf(EMAIL));
+        assertFalse(User.getInstance().isLoggedIn());
+        assertEquals("", User.getInstance().getPassword());
+    }
+
+    @Test
+    public void logOutFromTheMenuOpensTheLoginScreen() throws Exception {
+        connect();
+        logIn();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.login_item);
+
+        assertFalse(User.getInstance().isLoggedIn());
+        assertEquals("", User.getInstance().getPassword());
+        assertNotNull(startedActivity(LoginActivity.class));
+    }
+
+    @Test
+    public void storedCredentialsLogInByThemselves() throws Exception {
+        startStandIn();
+        standIn.addUser(EMAIL, PASSWORD);
+        standIn.addDevice(IMEI, EMAIL);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_frotcomfree_username", EMAIL).putString("pref_frotcomfree_password", PASSWORD).commit();
+        User.initSingleton(app);
+        runServices();
+
+        waitFor(() -> User.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void withTheServerStoppedEachScreenSaysSo() throws Exception {
+        connect();
+        logIn();
+        standIn.stop();
+        standIn = null;
+
+        changePassword(Robolectric.buildActivity(ChangePasswordActivity.class).setup().get(), PASSWORD);
+        waitForToast(R.string.cant_connect_server);
+
+        ShadowToast.reset();
+        openLogin(EMAIL, PASSWORD).findViewById(R.id.login_btn_login).performClick();
+        waitForToast(R.string.cant_connect_server);
+
+        ShadowToast.reset();
+        openLogin(EMAIL, "").findViewById(R.id.login_btn_forgot_password).performClick();
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        waitForToast(R.string.cant_connect_server);
+
+        ShadowToast.reset();
+        signUp("new@fleet.example", PASSWORD, PASSWORD, "Ann");
+        waitForToast(R.string.cant_connect_server);
+    }
+}
