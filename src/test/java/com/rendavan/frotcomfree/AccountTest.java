@@ -3,7 +3,6 @@ package com.rendavan.frotcomfree;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceScreen;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,9 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The account jobs, from their screens through CoApCommunicator to the stand-in server. */
 public class AccountTest extends AppTestCase {
-
-    static final String EMAIL = "driver@fleet.example";
-    static final String PASSWORD = "secret12";
 
     private LoginActivity login;
 
@@ -214,15 +210,8 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void storedCredentialsLogInByThemselves() throws Exception {
-        startStandIn();
-        standIn.addUser(EMAIL, PASSWORD);
-        standIn.addDevice(IMEI, EMAIL);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("pref_frotcomfree_username", EMAIL).putString("pref_frotcomfree_password", PASSWORD).commit();
-        User.initSingleton(app);
-        runServices();
-
-        waitFor(() -> User.getInstance().isLoggedIn());
+        logInByItself();
+        assertTrue(User.getInstance().isLoggedIn());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.rendavan.frotcomfree.statics.Configuration;
 import com.rendavan.frotcomfree.statics.Device;
 import com.rendavan.frotcomfree.statics.Server;
+import com.rendavan.frotcomfree.statics.User;
 import com.rendavan.frotcomfree.stubs.TrackingServer;
 
 import org.junit.After;
@@ -40,6 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 
     public static final String IMEI = "356938035643809";
+    public static final String EMAIL = "driver@fleet.example";
+    public static final String PASSWORD = "secret12";
 
     protected MyApplication app;
     protected TrackingServer standIn;
@@ -82,13 +85,32 @@ public abstract class AppTestCase {
     public void startStandIn() throws Exception {
         standIn = new TrackingServer(0);
         int port = standIn.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.pref_key_server_addr), "127.0.0.1:" + port).commit();
-        Configuration.getInstance().loadConfiguration(PreferenceManager.getDefaultSharedPreferences(app), app.getResources());
+        setting(R.string.pref_key_server_addr, "127.0.0.1:" + port);
         Configuration.getInstance().SERVER_REPLY_TIMEOUT_MS = 1000;
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
         Device.initSingleton(app);
+    }
+
+    /**
+     * With the stand-in holding the user and this device, and the credentials stored, starts the
+     * connection service and waits until its communicator has logged in by itself.
+     */
+    public void logInByItself() throws Exception {
+        startStandIn();
+        standIn.addUser(EMAIL, PASSWORD);
+        standIn.addDevice(IMEI, EMAIL);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_frotcomfree_username", EMAIL).putString("pref_frotcomfree_password", PASSWORD).commit();
+        User.initSingleton(app);
+        runServices();
+        waitFor(() -> User.getInstance().isLoggedIn());
+    }
+
+    /** Stores a setting as the settings screens do and reloads Configuration. */
+    public void setting(int key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(key), value).commit();
+        Configuration.getInstance().loadConfiguration(PreferenceManager.getDefaultSharedPreferences(app), app.getResources());
     }
 
     /** The message of the dialog shown last. */
@@ -125,6 +147,7 @@ public abstract class AppTestCase {
     /** Creates and starts the services the app asked for and destroys those it stopped. */
     @SuppressWarnings("unchecked")
     public void runServices() throws Exception {
+        idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();

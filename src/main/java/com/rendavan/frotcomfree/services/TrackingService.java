@@ -21,6 +21,8 @@ import com.rendavan.frotcomfree.util.LogHelper;
 import com.rendavan.frotcomfree.util.MyBroadcastProcessor;
 import com.rendavan.frotcomfree.util.MyBroadcastReceiver;
 
+import java.util.Timer;
+
 public class TrackingService extends Service implements MyBroadcastProcessor {
     /**
      * The same id is used by startForeground and by the GPS-lost notify, so the warning updates
@@ -37,10 +39,8 @@ public class TrackingService extends Service implements MyBroadcastProcessor {
     private LogHelper log = new LogHelper(getClass());
     private MyBroadcastReceiver receiver;
 
-    public TrackingService() {
-        this.receiver = new MyBroadcastReceiver(this, this);
-        this.receiver.registerBroadcastReceiver(Device.GPS_LOST_EVENT);
-    }
+    /** Runs the location listener's run() every LOCATION_UPDATE_INTERVAL_MS. */
+    private Timer locationTimer = new Timer(true);
 
     public boolean isRunning() {
         return this.dataRecorder != null &&
@@ -52,6 +52,9 @@ public class TrackingService extends Service implements MyBroadcastProcessor {
     @Override
     public void onCreate() {
         super.onCreate();
+        this.receiver = new MyBroadcastReceiver(this, this);
+        this.receiver.registerBroadcastReceiver(Device.GPS_LOST_EVENT);
+
         Intent notificationIntent = new Intent(TrackingService.this, MainActivity.class);
 
         PendingIntent resultIntent = PendingIntent.getActivity(TrackingService.this, (int) System.currentTimeMillis(), notificationIntent, 0);
@@ -100,6 +103,7 @@ public class TrackingService extends Service implements MyBroadcastProcessor {
     public void onDestroy() {
         log.info("OnDestroy");
         this.stopTracking();
+        this.receiver.unregisterBroadcastReceiver();
     }
 
     private void startTracking() {
@@ -113,6 +117,8 @@ public class TrackingService extends Service implements MyBroadcastProcessor {
             }
             this.locListener = new MyLocationListener(this);
             this.locListener.start();
+            this.locationTimer.schedule(this.locListener, Configuration.getInstance().LOCATION_UPDATE_INTERVAL_MS,
+                    Configuration.getInstance().LOCATION_UPDATE_INTERVAL_MS);
 
             if (this.dataRecorder != null) {
                 this.dataRecorder.stopRequest();
