@@ -9,18 +9,21 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
+import com.rendavan.frotcomfree.activities.LoginActivity;
 import com.rendavan.frotcomfree.activities.MainActivity;
 import com.rendavan.frotcomfree.activities.SettingsActivity;
 import com.rendavan.frotcomfree.definitions.client.TrackingPacket;
 import com.rendavan.frotcomfree.services.TrackingService;
 import com.rendavan.frotcomfree.statics.Configuration;
 import com.rendavan.frotcomfree.statics.Device;
+import com.rendavan.frotcomfree.statics.Server;
+import com.rendavan.frotcomfree.statics.User;
 import com.rendavan.frotcomfree.stubs.TrackingServer;
 
 import org.junit.Test;
@@ -33,6 +36,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,8 +133,7 @@ public class TrackingTest extends AppTestCase {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         switchTracking(true);
         idle();
-        TextView snackbar = main.findViewById(android.support.design.R.id.snackbar_text);
-        assertEquals(app.getString(R.string.no_gps_permission), snackbar.getText().toString());
+        assertEquals(app.getString(R.string.no_gps_permission), snackbar(main, android.support.design.R.id.snackbar_text).getText().toString());
         assertNull(services.get(TrackingService.class.getName()));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -255,5 +258,52 @@ public class TrackingTest extends AppTestCase {
         waitFor(() -> Device.getInstance().getPendingRecords() == -1);
         assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         waitFor(() -> main.findViewById(R.id.status_icons).getVisibility() == View.GONE);
+    }
+
+    private String warning() {
+        main.findViewById(R.id.warningbutton).performClick();
+        return snackbar(main, android.support.design.R.id.snackbar_text).getText().toString();
+    }
+
+    @Test
+    public void theWarningButtonExplainsTheFirstProblem() throws Exception {
+        prepare();
+        User.getInstance().logout(app);
+        assertEquals(app.getString(R.string.not_logged_in), warning());
+        snackbar(main, android.support.design.R.id.snackbar_action).performClick();
+        assertNotNull(startedActivity(LoginActivity.class));
+
+        // The login makes GetDeviceStatusTask read the e-mail flag: not validated yet.
+        Server.getInstance().getCommunicator().login(EMAIL, PASSWORD);
+        waitFor(() -> !User.getInstance().getEmailValidated());
+        startTracking();
+        assertEquals(app.getString(R.string.cant_get_location), warning());
+
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 0));
+        idle();
+        assertEquals(app.getString(R.string.email_not_validated), warning());
+        snackbar(main, android.support.design.R.id.snackbar_action).performClick();
+        waitFor(() -> Server.getInstance().getCommunicator().getDeviceStatus().IsEmailValidated);
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertFalse(Server.getInstance().isServerConnected());
+        assertEquals(app.getString(R.string.cant_connect_server), warning());
+    }
+
+    @Test
+    public void exitStopsTrackingAndTheConnection() throws Exception {
+        prepare();
+        startTracking();
+
+        main.onBackPressed();
+        assertEquals(app.getString(R.string.are_you_sure_you_want_to_exit), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runServices();
+        assertFalse(Device.getInstance().isTracking());
+        assertFalse(Device.getInstance().isApplicationUp());
+        assertTrue(services.isEmpty());
+        assertTrue(main.isFinishing());
     }
 }

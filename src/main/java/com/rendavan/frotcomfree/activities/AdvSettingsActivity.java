@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
@@ -92,6 +91,10 @@ public class AdvSettingsActivity extends AppCompatPreferenceActivity implements 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
     {
+        // The platform reports the clear() of revertDefaultSettings with no key (Android 11 on);
+        // that dialog reloads the configuration itself.
+        if (key == null) return;
+
         // Let's do something a preference value change.
         try
         {
@@ -142,10 +145,11 @@ public class AdvSettingsActivity extends AppCompatPreferenceActivity implements 
             {
                 PreferenceScreen prefScreen = getPreferenceScreen();
                 // clear() removes every stored key, so all settings fall back to their defaults.
-                // commit() is synchronous, so the reload below already sees the cleared state.
+                // commit() is synchronous, so the new instance below already sees the cleared
+                // state; reloading the current one would keep its values as the defaults.
                 prefScreen.getSharedPreferences().edit().clear().commit();
 
-                Configuration.getInstance().loadConfiguration(PreferenceManager.getDefaultSharedPreferences(activity), getResources());
+                Configuration.initSingleton(activity);
 
                 Toast.makeText(activity, getString(R.string.settings_reverted), Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
