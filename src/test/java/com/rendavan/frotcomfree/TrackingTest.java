@@ -149,6 +149,7 @@ public class TrackingTest extends AppTestCase {
     public void motionAndMovingFixesSetTheVehicleStatus() throws Exception {
         prepare();
         startTracking();
+        waitForRecords(1);
 
         shake(true);
         assertTrue(Device.getInstance().getVehicleMoving());
@@ -199,6 +200,7 @@ public class TrackingTest extends AppTestCase {
     public void powerSavingModeStopsTrackingAndRecordsOnStatusChangesOnly() throws Exception {
         prepare();
         startTracking();
+        waitForRecords(1);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((CheckBoxPreference) settings.findPreference(app.getString(R.string.pref_key_power_mode))).setChecked(true);
         idle();
