@@ -3,7 +3,6 @@ package com.rendavan.frotcomfree;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceScreen;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,10 +40,6 @@ public class AccountTest extends AppTestCase {
 
     private CharSequence error(int field) {
         return ((EditText) login.findViewById(field)).getError();
-    }
-
-    private static void answerLatestDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 
     private void waitForToast(int text) throws Exception {

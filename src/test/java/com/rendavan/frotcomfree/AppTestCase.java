@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 
 import com.rendavan.frotcomfree.statics.Configuration;
 import com.rendavan.frotcomfree.statics.Device;
@@ -132,6 +133,11 @@ public abstract class AppTestCase {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), id, found);
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    public static void answerLatestDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 
     /** The message of the dialog shown last. */

@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.rendavan.frotcomfree.activities.AboutActivity;
@@ -21,7 +20,6 @@ import com.rendavan.frotcomfree.util.LogHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +74,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals("127.0.0.1:5683", address.getSummary().toString());
 
         advanced.findPreference("pref_default_button").getOnPreferenceClickListener().onPreferenceClick(null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
         idle();
         assertEquals("tracking.example:2240", Configuration.getInstance().SERVER_ADDR);
         assertEquals(24, Configuration.getInstance().STORAGE_MAX_HOURS);

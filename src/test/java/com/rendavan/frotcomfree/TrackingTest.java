@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -29,7 +28,6 @@ import com.rendavan.frotcomfree.stubs.TrackingServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.List;
@@ -248,13 +246,13 @@ public class TrackingTest extends AppTestCase {
         startTracking();
 
         switchTracking(false);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        answerLatestDialog(DialogInterface.BUTTON_NEGATIVE);
         runServices();
         assertTrue(Device.getInstance().isTracking());
         assertTrue(((CompoundButton) main.findViewById(R.id.tracking_switch)).isChecked());
 
         switchTracking(false);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
         runServices();
         assertFalse(Device.getInstance().isTracking());
         waitFor(() -> Device.getInstance().getPendingRecords() == -1);
@@ -301,7 +299,7 @@ public class TrackingTest extends AppTestCase {
 
         main.onBackPressed();
         assertEquals(app.getString(R.string.are_you_sure_you_want_to_exit), dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
         runServices();
         assertFalse(Device.getInstance().isTracking());
         assertFalse(Device.getInstance().isApplicationUp());
