@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.rendavan.frotcomfree.activities.ChangePasswordActivity;
@@ -16,8 +17,11 @@ import com.rendavan.frotcomfree.statics.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,10 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The account jobs, from their screens through CoApCommunicator to the stand-in server. */
 public class AccountTest extends AppTestCase {
 
+    private ActivityController<LoginActivity> loginController;
     private LoginActivity login;
 
     private LoginActivity openLogin(String email, String password) {
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        loginController = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = loginController.get();
         ((EditText) login.findViewById(R.id.login_field_username)).setText(email);
         ((EditText) login.findViewById(R.id.login_field_password)).setText(password);
         return login;
@@ -113,12 +119,18 @@ public class AccountTest extends AppTestCase {
         assertEquals(app.getString(R.string.forgot_password_failed), error(R.id.login_field_username).toString());
     }
 
-    private SignUpActivity signUp(String email, String password, String confirmation, String firstName) {
+    private ActivityController<SignUpActivity> fillSignUp(String email, String password, String confirmation, String firstName) {
         User.getInstance().setUsername(app, email);
-        SignUpActivity signup = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        SignUpActivity signup = controller.get();
         ((EditText) signup.findViewById(R.id.signup_field_password)).setText(password);
         ((EditText) signup.findViewById(R.id.signup_field_confirm_password)).setText(confirmation);
         ((EditText) signup.findViewById(R.id.signup_field_first_name)).setText(firstName);
+        return controller;
+    }
+
+    private SignUpActivity signUp(String email, String password, String confirmation, String firstName) {
+        SignUpActivity signup = fillSignUp(email, password, confirmation, firstName).get();
         signup.signupClick(null);
         return signup;
     }
@@ -130,11 +142,37 @@ public class AccountTest extends AppTestCase {
     @Test
     public void signUpCreatesTheUser() throws Exception {
         connect();
-        signUp(EMAIL, PASSWORD, PASSWORD, "Ann");
+        SignUpActivity signup = fillSignUp(EMAIL, PASSWORD, PASSWORD, "Ann").get();
+        // A country whose own name holds parentheses.
+        Spinner country = signup.findViewById(R.id.signup_field_country);
+        for (int i = 0; i < country.getCount(); i++)
+            if (country.getItemAtPosition(i).toString().endsWith("(Burma) (MM)"))
+                country.setSelection(i);
+        signup.signupClick(null);
 
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(app.getString(R.string.signup_success_message), dialogMessage());
         assertEquals(PASSWORD, standIn.passwordOf(EMAIL));
+        assertEquals("MM", standIn.countryOf(EMAIL));
+    }
+
+    @Test
+    public void screensLeftWhileTheirRequestWaitsShowNoResult() throws Exception {
+        connect();
+        standIn.addUser(EMAIL, PASSWORD);
+        CountDownLatch held = holdTasks();
+
+        // The device is unknown: the login would offer to create it.
+        openLogin(EMAIL, PASSWORD).findViewById(R.id.login_btn_login).performClick();
+        loginController.pause().stop().destroy();
+
+        ActivityController<SignUpActivity> signup = fillSignUp("new@fleet.example", PASSWORD, PASSWORD, "Ann");
+        signup.get().signupClick(null);
+        signup.pause().stop().destroy();
+
+        held.countDown();
+        finishTasks();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

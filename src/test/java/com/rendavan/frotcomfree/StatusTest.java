@@ -7,12 +7,18 @@ import android.widget.TextView;
 
 import com.rendavan.frotcomfree.activities.MainActivity;
 import com.rendavan.frotcomfree.statics.Configuration;
+import com.rendavan.frotcomfree.statics.Server;
+import com.rendavan.frotcomfree.statics.User;
+import com.rendavan.frotcomfree.util.MyBroadcastHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +33,34 @@ public class StatusTest extends AppTestCase {
         runServices();
         String connected = app.getString(R.string.server_connected);
         waitFor(() -> connected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aScreenEndedByTheSystemTakesNoMoreBroadcasts() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        MyBroadcastHelper.sendLocalBroadcastIntent(app, Server.STATUS_SERVER_CONNECTED);
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStatusFetchWithoutTheCommunicatorLeavesTheNextOneFree() throws Exception {
+        startStandIn();
+        standIn.addUser(EMAIL, PASSWORD);
+        standIn.addDevice(IMEI, EMAIL);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The connection service is not running yet: this login's status fetch finds no communicator.
+        User.getInstance().setNewLogin(app, EMAIL, PASSWORD);
+        finishTasks();
+
+        // The 30 s between two fetches have passed.
+        Field lastFetch = MainActivity.class.getDeclaredField("lastGetDevice");
+        lastFetch.setAccessible(true);
+        lastFetch.setLong(main, 0);
+        runServices();
+        waitFor(() -> Server.getInstance().getCommunicator() != null);
+        Server.getInstance().getCommunicator().login(EMAIL, PASSWORD);
+        waitFor(() -> !User.getInstance().getEmailValidated());
     }
 
     @Test

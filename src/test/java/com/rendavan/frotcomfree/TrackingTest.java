@@ -132,6 +132,7 @@ public class TrackingTest extends AppTestCase {
         switchTracking(true);
         idle();
         assertEquals(app.getString(R.string.no_gps_permission), snackbar(main, android.support.design.R.id.snackbar_text).getText().toString());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(services.get(TrackingService.class.getName()));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -258,6 +259,10 @@ public class TrackingTest extends AppTestCase {
         waitFor(() -> Device.getInstance().getPendingRecords() == -1);
         assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         waitFor(() -> main.findViewById(R.id.status_icons).getVisibility() == View.GONE);
+        // A moving fix after the stop no longer sets the vehicle status.
+        Device.getInstance().setLastLocation(app, fix(LocationManager.GPS_PROVIDER, 5));
+        idle();
+        assertFalse(Device.getInstance().getVehicleMoving());
     }
 
     private String warning() {

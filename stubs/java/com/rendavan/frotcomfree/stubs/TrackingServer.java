@@ -42,6 +42,7 @@ public class TrackingServer implements MessageDeliverer {
     private static class Account {
         String password;
         boolean emailValidated;
+        String countryCode;
     }
 
     private final Map<String, Account> users = new HashMap<>();
@@ -83,6 +84,11 @@ public class TrackingServer implements MessageDeliverer {
     /** The stored password of a user, null for an unknown one. */
     public synchronized String passwordOf(String email) {
         return users.containsKey(email) ? users.get(email).password : null;
+    }
+
+    /** The country code a user signed up with, null for an unknown one. */
+    public synchronized String countryOf(String email) {
+        return users.containsKey(email) ? users.get(email).countryCode : null;
     }
 
     public synchronized List<TrackingPacket> records(String imei) {
@@ -186,6 +192,7 @@ public class TrackingServer implements MessageDeliverer {
         if (users.containsKey(signup.Email))
             return new Response(ResponseCode.UNAUTHORIZED);
         addUser(signup.Email, signup.Password);
+        users.get(signup.Email).countryCode = signup.CountryCode;
         System.out.println("New user " + signup.Email + " (" + signup.FirstName + " " + signup.LastName + ", "
                 + signup.CompanyName + ", " + signup.CountryCode + "), e-mail not validated.");
         return new Response(ResponseCode.CREATED);

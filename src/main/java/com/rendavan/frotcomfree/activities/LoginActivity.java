@@ -144,6 +144,9 @@ public class LoginActivity extends AppCompatActivity implements MyBroadcastProce
         super.onDestroy();
         // Pairs with the registration in onCreate.
         receiver.unregisterBroadcastReceiver();
+        // A task still running must not call back into this destroyed screen.
+        if (mTask != null)
+            mTask.cancel(false);
     }
 
     @Override

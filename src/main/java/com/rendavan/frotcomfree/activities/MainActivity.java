@@ -112,7 +112,8 @@ public class MainActivity extends AppCompatActivity implements MyBroadcastProces
         server = Server.getInstance();
 
         receiver = new MyBroadcastReceiver(this, this);
-        // These receivers are unregistered in stopApplication only.
+        // These receivers are unregistered in stopApplication, and in onDestroy when rotation or the
+        // system ends this screen.
         receiver.registerBroadcastReceiver(Device.STATUS_START_TRACKING);
         receiver.registerBroadcastReceiver(Device.STATUS_STOP_TRACKING);
         receiver.registerBroadcastReceiver(Device.STATUS_NEW_LOCATION);
@@ -168,6 +169,7 @@ public class MainActivity extends AppCompatActivity implements MyBroadcastProces
     protected void onDestroy() {
         super.onDestroy();
         log.info("OnDestroy");
+        receiver.unregisterBroadcastReceiver();
     }
 
     @Override
@@ -552,9 +554,7 @@ public class MainActivity extends AppCompatActivity implements MyBroadcastProces
 
         // Always require a fine location when tracking, check now.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-            }
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 
             // Without fine location permission the method always returns here, so neither the GPS
             // check nor the service start happens.
@@ -674,9 +674,9 @@ public class MainActivity extends AppCompatActivity implements MyBroadcastProces
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            // Only the current task on success clears getDeviceTask and applies the result. A null
-            // result is dropped after the field is cleared.
-            if (success && getDeviceTask == this) {
+            // Only the current task clears getDeviceTask and applies the result. A failed fetch or a
+            // null result is dropped after the field is cleared.
+            if (getDeviceTask == this) {
 
                 getDeviceTask = null;
                 if (result == null) return;

@@ -107,6 +107,14 @@ public class SignUpActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A sign-up still running must not show its result on this destroyed screen.
+        if (signupTask != null)
+            signupTask.cancel(false);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         //noinspection SimplifiableIfStatement
@@ -149,8 +157,8 @@ public class SignUpActivity extends AppCompatActivity {
         String last_name = last_name_editText.getText().toString().trim();
         String company_name = company_name_editText.getText().toString().trim();
         String country = country_spinner.getSelectedItem().toString();
-        // Takes the code between the first '(' and the first ')', so "Portugal (PT)" gives "PT".
-        String isoCountry = country.substring(country.indexOf('(')+1, country.indexOf(')')); //get inside of parenthesis
+        // Takes the code between the last '(' and the last ')', so "Myanmar (Burma) (MM)" gives "MM".
+        String isoCountry = country.substring(country.lastIndexOf('(')+1, country.lastIndexOf(')')); //get inside of parenthesis
 
         // Reset errors.
         clearErrors();

@@ -163,6 +163,7 @@ public class FileTrackingStorage implements IPacketStorage
 				int bytesToRead = fis.available();
 				byte[] buffer = new byte[bytesToRead];
 				fis.read(buffer);
+				fis.close();
 				
 				// Decode all records in file and add it to tracking list
 				while (bytesRead < bytesToRead)
@@ -281,8 +282,7 @@ public class FileTrackingStorage implements IPacketStorage
 			{
 			if (packetToSend[i] != packetFromStorage[i])
 				{
-				log.error("Fail testFileTrackingStorage!");
-				break;
+				org.junit.Assert.fail("Fail testFileTrackingStorage!");
 				}
 			}
 		}

@@ -48,10 +48,14 @@ public class LogHelper
 
 			// File line: "[level] yyyy/MM/dd HH:mm:ss tag - message" ending in CRLF; any
 			// formatting or write error is swallowed.
-			output.append(String.format("[%s] %s %s - %s\r\n", level, 
-					LogHelper.sdf.format(new Date(System.currentTimeMillis())),
-					this.tag,
-					String.format(msg, args)));
+			// SimpleDateFormat is not thread-safe: threads share sdf one at a time.
+			synchronized (LogHelper.sdf)
+				{
+				output.append(String.format("[%s] %s %s - %s\r\n", level, 
+						LogHelper.sdf.format(new Date(System.currentTimeMillis())),
+						this.tag,
+						String.format(msg, args)));
+				}
 			}
 		catch (Exception e)
 			{

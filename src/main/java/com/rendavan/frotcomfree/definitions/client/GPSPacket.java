@@ -77,7 +77,7 @@ public class GPSPacket implements IPacket, Serializable {
     public int decode(byte[] packet, int offset) {
 
         // Seconds on the wire are stored as milliseconds, e.g. 1000 becomes 1000000.
-        GPSTimestamp = (long)(BinaryFunctions.getInt(packet, offset) & 0xFFFFFFFF)*1000;
+        GPSTimestamp = (BinaryFunctions.getInt(packet, offset) & 0xFFFFFFFFL)*1000;
         offset += 4;
 
         Accuracy = packet[offset] & 0xFF;

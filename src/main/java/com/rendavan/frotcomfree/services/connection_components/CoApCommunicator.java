@@ -53,7 +53,7 @@ public class CoApCommunicator extends Thread implements ICommunicator {
     private Device device = null;
     private Server server = null;
     private User user = null;
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     private long lastServerReplyTS = 0;
     private long lastAutoLoginAttemptTS = 0;
     private boolean forceAutoLoginAttemp = false;

@@ -31,7 +31,7 @@ public class DataEmitter extends Thread implements MyBroadcastProcessor
     /** Broadcast receiver for server connection state messages. */
     private MyBroadcastReceiver receiver;
     /** It will continue running while this flag is true. */
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     /** Moment of the last packet sending failure. */
     private long lastSendingFail_ms = 0;
     /** Context of application. */

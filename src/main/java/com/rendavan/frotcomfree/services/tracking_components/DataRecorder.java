@@ -22,7 +22,7 @@ public class DataRecorder extends Thread implements MyBroadcastProcessor
     /** Broadcast receiver for listening state changes. */
     private MyBroadcastReceiver receiver;
     /** If set to true, thread will continue running. */
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     /** Context of the application. */
     private Context context;
 
@@ -89,10 +89,14 @@ public class DataRecorder extends Thread implements MyBroadcastProcessor
                 // In power saving mode no periodic records are made. A record is forced only when
                 // a PSM wait outlasts POWER_SAVING_MODE_TIMEOUT_MS, and it uses the last known
                 // location instead of a fresh GPS fix.
-                if (statePSM != PSMState.DISABLED && (now - locStart > Configuration.getInstance().POWER_SAVING_MODE_TIMEOUT_MS))
+                // The PSM state is shared with processBroadcast on the main thread.
+                synchronized (this)
                 {
-                    log.debug("Generating record by timeout, in power saving mode.");
-                    generatePSMRecord(device.getLastLocation());
+                    if (statePSM != PSMState.DISABLED && (now - locStart > Configuration.getInstance().POWER_SAVING_MODE_TIMEOUT_MS))
+                    {
+                        log.debug("Generating record by timeout, in power saving mode.");
+                        generatePSMRecord(device.getLastLocation());
+                    }
                 }
             }
             else if (now - device.getLastRecordGeneratedTS() > (device.getVehicleMoving() ? Configuration.getInstance().DATARECORDER_MOVING_INTERVAL_MS : Configuration.getInstance().DATARECORDER_STOPPED_INTERVAL_MS))
@@ -121,7 +125,7 @@ public class DataRecorder extends Thread implements MyBroadcastProcessor
      * @param intent The broadcast.
      */
     @Override
-    public void processBroadcast(Intent intent)
+    public synchronized void processBroadcast(Intent intent)
     {
         if (intent == null || intent.getAction() == null) return;
 

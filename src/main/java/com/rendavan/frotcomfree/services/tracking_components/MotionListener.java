@@ -86,6 +86,7 @@ public class MotionListener implements SensorEventListener, MyBroadcastProcessor
     {
         log.info("Stopped");
         this.sensorManager.unregisterListener(this);
+        this.receiver.unregisterBroadcastReceiver();
     }
 
     /** Method called when sensor update its value.

@@ -89,7 +89,7 @@ public class MyLocationListener extends TimerTask implements LocationListener, M
     }
 
     @Override
-    public void processBroadcast(Intent intent) {
+    public synchronized void processBroadcast(Intent intent) {
         if (intent == null || intent.getAction() == null)
             return;
 
@@ -114,7 +114,7 @@ public class MyLocationListener extends TimerTask implements LocationListener, M
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public synchronized void onLocationChanged(Location location) {
         if (location == null)
             return;
 
