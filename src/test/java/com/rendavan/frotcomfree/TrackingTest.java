@@ -19,6 +19,7 @@ import com.rendavan.frotcomfree.activities.MainActivity;
 import com.rendavan.frotcomfree.activities.SettingsActivity;
 import com.rendavan.frotcomfree.definitions.client.TrackingPacket;
 import com.rendavan.frotcomfree.services.TrackingService;
+import com.rendavan.frotcomfree.services.tracking_components.DataEmitter;
 import com.rendavan.frotcomfree.statics.Configuration;
 import com.rendavan.frotcomfree.statics.Device;
 import com.rendavan.frotcomfree.statics.Server;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -181,11 +183,16 @@ public class TrackingTest extends AppTestCase {
         app.startService(shadowOf(shadowOf(service()).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent());
         runServices();
         assertFalse(Device.getInstance().isTracking());
-        waitFor(() -> Device.getInstance().getPendingRecords() == -1);
 
+        // Started again at once: once the stopped emitter has finished, new records still reach the storage.
+        List<Thread> stopping = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof DataEmitter)
+                stopping.add(thread);
         startTracking();
-        waitFor(() -> Device.getInstance().getPendingRecords() != -1);
-        assertTrue(Device.getInstance().getPendingRecords() >= stored);
+        for (Thread thread : stopping)
+            thread.join();
+        waitFor(() -> Device.getInstance().getPendingRecords() > stored);
 
         // The server is back, having lost its sessions: the app logs in again and sends them all.
         standIn = new TrackingServer(Integer.parseInt(address.substring(address.indexOf(':') + 1)));

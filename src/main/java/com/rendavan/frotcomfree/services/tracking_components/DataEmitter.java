@@ -36,6 +36,8 @@ public class DataEmitter extends Thread implements MyBroadcastProcessor
     private long lastSendingFail_ms = 0;
     /** Context of application. */
     private Context context;
+    /** The emitter started last. A new one waits for it to finish before taking the storage. */
+    private static DataEmitter lastStarted = null;
 
     /** Objet used to put messages in log file. */
     private LogHelper log = new LogHelper(getClass());
@@ -68,6 +70,21 @@ public class DataEmitter extends Thread implements MyBroadcastProcessor
     public void run()
     {
         log.info("Started");
+
+        // An emitter still finishing after a stop detaches the device's storage and writes its
+        // backup file: let it end first, so this one keeps its storage and loads that backup.
+        DataEmitter previous;
+        synchronized (DataEmitter.class)
+        {
+            previous = lastStarted;
+            lastStarted = this;
+        }
+        try { if (previous != null) previous.join(); }
+        catch (InterruptedException e)
+        {
+            log.error("Error: %s", e.getMessage());
+            this.stopRequest();
+        }
 
         this.storage = new FileTrackingStorage(this.context);
         storage.init();
