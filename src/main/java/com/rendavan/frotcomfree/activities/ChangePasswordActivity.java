@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.rendavan.frotcomfree.R;
+import com.rendavan.frotcomfree.services.connection_components.ICommunicator;
 import com.rendavan.frotcomfree.statics.Server;
 import com.rendavan.frotcomfree.statics.User;
 import com.rendavan.frotcomfree.util.LogHelper;
@@ -217,21 +218,21 @@ public class ChangePasswordActivity extends AppCompatActivity {
             changepassTask = null;
             showProgress(false);
 
-            // 0 shows success, -2 shows "can't connect", and -3 shows "not authorized". Any other
+            // SUCCESS, SERVER_NOT_RESPONDING and NOT_AUTHORIZED each show their message. Any other
             // code is shown as an internal error.
             switch (result)
             {
-                case 0:
+                case ICommunicator.SUCCESS:
                     Toast.makeText(context, getString(R.string.password_changed), Toast.LENGTH_SHORT).show();
                     finish();
                     // This runs after success only, so the stored credentials are cleared once the
                     // server has accepted the new password.
                     User.getInstance().logoutAndClearPassword(context);
                     break;
-                case -2:
+                case ICommunicator.SERVER_NOT_RESPONDING:
                     Toast.makeText(context, getString(R.string.cant_connect_server), Toast.LENGTH_SHORT).show();
                     break;
-                case -3:
+                case ICommunicator.NOT_AUTHORIZED:
                     Toast.makeText(context, getString(R.string.error_changing_password_not_authorized), Toast.LENGTH_SHORT).show();
                     break;
                 default:

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.rendavan.frotcomfree.R;
 import com.rendavan.frotcomfree.exceptions.NoPermissionException;
+import com.rendavan.frotcomfree.services.connection_components.ICommunicator;
 import com.rendavan.frotcomfree.statics.Device;
 import com.rendavan.frotcomfree.statics.Server;
 import com.rendavan.frotcomfree.statics.User;
@@ -447,23 +448,24 @@ public class LoginActivity extends AppCompatActivity implements MyBroadcastProce
             mTask = null;
             showProgress(false);
 
-            // 0 closes the screen, -2 reports no connection, and -3 marks the password field. -6
-            // offers to create the device. Any other code is shown as an internal error.
+            // SUCCESS closes the screen, SERVER_NOT_RESPONDING reports no connection, and
+            // NOT_AUTHORIZED marks the password field. DEVICE_NOT_FOUND offers to create the device.
+            // Any other code is shown as an internal error.
             switch(result) {
-                case 0:
+                case ICommunicator.SUCCESS:
                     finish();
                     break;
 
-                case -2:
+                case ICommunicator.SERVER_NOT_RESPONDING:
                     Toast.makeText(context, getString(R.string.cant_connect_server), Toast.LENGTH_SHORT).show();
                     break;
 
-                case -3:
+                case ICommunicator.NOT_AUTHORIZED:
                     mPasswordView.setError(getString(R.string.login_failed));
                     mPasswordView.requestFocus();
                     break;
 
-                case -6:
+                case ICommunicator.DEVICE_NOT_FOUND:
                     // The credentials from this attempt are passed on, so device creation does not
                     // re-read the fields.
                     showAlertDeviceNotFound(mEmail, mPassword);
@@ -507,18 +509,18 @@ public class LoginActivity extends AppCompatActivity implements MyBroadcastProce
 
             switch(result) {
 
-                case 0:
+                case ICommunicator.SUCCESS:
                     Toast.makeText(context, getString(R.string.create_device_success), Toast.LENGTH_SHORT).show();
                     // After the device is created, login runs again from the current field
                     // contents. This goes through the same permission and validation checks.
                     attemptLogin();
                     break;
 
-                case -2:
+                case ICommunicator.SERVER_NOT_RESPONDING:
                     Toast.makeText(context, getString(R.string.cant_connect_server), Toast.LENGTH_SHORT).show();
                     break;
 
-                case -3:
+                case ICommunicator.NOT_AUTHORIZED:
                     Toast.makeText(context, getString(R.string.create_device_not_authorized), Toast.LENGTH_SHORT).show();
                     break;
 
@@ -559,17 +561,17 @@ public class LoginActivity extends AppCompatActivity implements MyBroadcastProce
             showProgress(false);
 
             switch(result) {
-                case 0:
+                case ICommunicator.SUCCESS:
                     Toast.makeText(context, getString(R.string.forgot_password_success), Toast.LENGTH_SHORT).show();
                     break;
 
-                case -2:
+                case ICommunicator.SERVER_NOT_RESPONDING:
                     Toast.makeText(context, getString(R.string.cant_connect_server), Toast.LENGTH_SHORT).show();
                     break;
 
-                // -3 is shown on the email field, not as a toast, so the user can correct the
+                // NOT_AUTHORIZED is shown on the email field, not as a toast, so the user can correct the
                 // address.
-                case -3:
+                case ICommunicator.NOT_AUTHORIZED:
                     mEmailView.setError(getString(R.string.forgot_password_failed));
                     mEmailView.requestFocus();
                     break;

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.rendavan.frotcomfree.R;
 import com.rendavan.frotcomfree.definitions.client.SignupPacket;
 import com.rendavan.frotcomfree.exceptions.NoPermissionException;
+import com.rendavan.frotcomfree.services.connection_components.ICommunicator;
 import com.rendavan.frotcomfree.statics.Device;
 import com.rendavan.frotcomfree.statics.Server;
 import com.rendavan.frotcomfree.statics.User;
@@ -283,9 +284,8 @@ public class SignUpActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Result codes handled in onPostExecute: 0 means success, -2 means the server is
-            // unreachable, -3 means not authorized, and any other value is shown as an internal
-            // error.
+            // Result codes handled in onPostExecute: SUCCESS, SERVER_NOT_RESPONDING and
+            // NOT_AUTHORIZED; any other value is shown as an internal error.
             result = Server.getInstance().getCommunicator().signup(packet);
 
             // Always returns true, so onPostExecute must branch on result instead of success.
@@ -299,17 +299,17 @@ public class SignUpActivity extends AppCompatActivity {
             showProgress(false);
 
             switch (result){
-                case 0:
+                case ICommunicator.SUCCESS:
                     // Saves the email again from the packet once the server accepts the sign-up.
                     User.getInstance().setUsername(context, packet.Email);
                     showSuccessMessage();
                     break;
 
-                case -2:
+                case ICommunicator.SERVER_NOT_RESPONDING:
                     Toast.makeText(context, getString(R.string.cant_connect_server), Toast.LENGTH_SHORT).show();
                     break;
 
-                case -3:
+                case ICommunicator.NOT_AUTHORIZED:
                     email_editText.setError(getString(R.string.error_signup_not_authorized));
                     email_editText.requestFocus();
                     break;

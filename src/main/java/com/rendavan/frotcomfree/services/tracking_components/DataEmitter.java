@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.rendavan.frotcomfree.services.connection_components.Communicator;
+import com.rendavan.frotcomfree.services.connection_components.ICommunicator;
 import com.rendavan.frotcomfree.statics.Configuration;
 import com.rendavan.frotcomfree.statics.Device;
 import com.rendavan.frotcomfree.statics.Server;
@@ -114,15 +115,15 @@ public class DataEmitter extends Thread implements MyBroadcastProcessor
                     if (pckt == null) break;
 
                     int result;
-                    // Only result 0 counts as sent. Result -4 drops the packet so one rejected
+                    // Only SUCCESS counts as sent. ERROR drops the packet so one rejected
                     // record cannot block the queue, and any other code leaves it stored for a
                     // later attempt.
-                    if ((result = server.getCommunicator().sendPacket(pckt)) == 0)
+                    if ((result = server.getCommunicator().sendPacket(pckt)) == ICommunicator.SUCCESS)
                     {
                         storage.remove(pckt);
                         log.info("Sent a record.");
                     }
-                    else if (result == -4)
+                    else if (result == ICommunicator.ERROR)
                     {
                         // Invalid record, discard it.
                         storage.remove(pckt);
