@@ -276,7 +276,7 @@ public class FileTrackingStorage implements IPacketStorage
 		
 		// Get packet from storage
 		byte[] packetToSend = packet.getPacket();
-		byte[] packetFromStorage = ((TrackingPacket)this.peek()).getPacket();
+		byte[] packetFromStorage = this.peek().getPacket();
 		
 		for (int i=0; i<packetToSend.length; i++)
 			{

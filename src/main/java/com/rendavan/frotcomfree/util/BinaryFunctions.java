@@ -15,8 +15,8 @@ public class BinaryFunctions
 	
 	public static int getInt(byte[] buffer, int pos)
 		{
-		return (int)( buffer[pos] & 0xFF | (buffer[pos + 1] & 0xFF) << 8 | 
-						(buffer[pos + 2] & 0xFF) << 16 | (buffer[pos + 3] & 0xFF) << 24 );
+		return buffer[pos] & 0xFF | (buffer[pos + 1] & 0xFF) << 8 | 
+						(buffer[pos + 2] & 0xFF) << 16 | (buffer[pos + 3] & 0xFF) << 24;
     }
 	
 	public static void insertShort(byte[] buffer, int pos, short value)

@@ -90,17 +90,17 @@ public class GPSPacket implements IPacket, Serializable {
             offset++;
 
             // Fixed-point degrees times 100000, e.g. 3871234 decodes to 38.71234.
-            Latitude = (double) BinaryFunctions.getInt(packet, offset) / 100000.0;
+            Latitude = BinaryFunctions.getInt(packet, offset) / 100000.0;
             offset += 4;
 
-            Longitude = (double) BinaryFunctions.getInt(packet, offset) / 100000.0;
+            Longitude = BinaryFunctions.getInt(packet, offset) / 100000.0;
             offset += 4;
 
             // Speed and heading carry one decimal, e.g. 1234 decodes to 123.4.
-            Speed = (double) BinaryFunctions.getShort(packet, offset) / 10.0;
+            Speed = BinaryFunctions.getShort(packet, offset) / 10.0;
             offset += 2;
 
-            Heading = (double) BinaryFunctions.getShort(packet, offset) / 10.0;
+            Heading = BinaryFunctions.getShort(packet, offset) / 10.0;
             offset += 2;
         }
 
@@ -120,7 +120,7 @@ public class GPSPacket implements IPacket, Serializable {
         // Valid accuracies are clamped to 250 below so they cannot wrap in one byte, e.g. 300
         // would become 44 and 511 would become the 255 marker.
         if (Accuracy == ACCURACY_INVALID_POSITION) {
-            packet[offset] = (byte)(int)(ACCURACY_INVALID_POSITION & 0xFF);
+            packet[offset] = (byte)(ACCURACY_INVALID_POSITION & 0xFF);
 
             // Invalid position: only timestamp and accuracy are sent
             return Arrays.copyOf(packet, offset+1);
@@ -139,16 +139,16 @@ public class GPSPacket implements IPacket, Serializable {
             
         // Mirrors decode: the scaled values are truncated toward zero, e.g. 38.712349 is sent as
         // 3871234.
-        BinaryFunctions.insertInt(packet, offset, (int)((double)Latitude * 100000.0));
+        BinaryFunctions.insertInt(packet, offset, (int)(Latitude * 100000.0));
         offset += 4;
         
-        BinaryFunctions.insertInt(packet, offset, (int)((double)Longitude * 100000.0));
+        BinaryFunctions.insertInt(packet, offset, (int)(Longitude * 100000.0));
         offset += 4;
         
-        BinaryFunctions.insertShort(packet, offset, (short)((double)Speed * 10));
+        BinaryFunctions.insertShort(packet, offset, (short)(Speed * 10));
         offset += 2;
         
-        BinaryFunctions.insertShort(packet, offset, (short)((double)Heading * 10));
+        BinaryFunctions.insertShort(packet, offset, (short)(Heading * 10));
         offset += 2;
 
         return Arrays.copyOf(packet, offset);

@@ -336,7 +336,7 @@ public class CoApCommunicator extends Thread implements ICommunicator {
     public int signup(SignupPacket packet) {
         String uri = COAP_URI_SIGNUP;
         log.debug("Signup: %s - %s", uri, packet.Email);
-        CoapResponse response = tryPost(uri, (packet).getPacket(), COAP_CONTENT_FORMAT_UTF8);
+        CoapResponse response = tryPost(uri, packet.getPacket(), COAP_CONTENT_FORMAT_UTF8);
 
         if(!isConnected()) return SERVER_NOT_RESPONDING;
         switch(response.getCode()){

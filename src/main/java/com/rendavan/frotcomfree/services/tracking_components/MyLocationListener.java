@@ -68,7 +68,7 @@ public class MyLocationListener extends TimerTask implements LocationListener, M
             onLocationChanged(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
 
             // Receive VehicleChange events
-            receiver = new MyBroadcastReceiver(context, (MyBroadcastProcessor)this);
+            receiver = new MyBroadcastReceiver(context, this);
             receiver.registerBroadcastReceiver(Device.STATUS_VEHICLE_STATUS_CHANGED);
             return true;
         }
