@@ -14,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -387,8 +386,7 @@ public class LoginActivity extends AppCompatActivity implements MyBroadcastProce
             // Visibility is set at once and set again when the fade ends. The final state
             // therefore holds even if the animation is cut short or another call overlaps it.
             mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
-            ViewPropertyAnimator viewPropertyAnimator = mLoginFormView.animate().setDuration(shortAnimTime);
-            viewPropertyAnimator.alpha(show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
+            mLoginFormView.animate().setDuration(shortAnimTime).alpha(show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);

@@ -391,7 +391,7 @@ public class CoApCommunicator extends Thread implements ICommunicator {
             }
 
         } catch (UnsupportedEncodingException e) {
-            (new LogHelper(this.getClass())).wtf("UTF8 Unsupported Encoding Exception??? "+e.getMessage());
+            log.wtf("UTF8 Unsupported Encoding Exception??? "+e.getMessage());
             e.printStackTrace();
         }
         return ERROR;
