@@ -204,12 +204,12 @@ public class TrackingService extends Service implements MyBroadcastProcessor {
             if (intent != null && intent.getAction() != null && intent.getAction().equals(Device.GPS_LOST_EVENT) && Configuration.getInstance().SHOW_NO_GPS_WARNING) {
                 log.warn("Lost GPS event! Notification notify");
 
-                Intent intent1 = new Intent(TrackingService.this, MainActivity.class);
-                intent1.putExtra(Device.SHOW_NO_GPS_WARNING, true);
+                Intent warningIntent = new Intent(TrackingService.this, MainActivity.class);
+                warningIntent.putExtra(Device.SHOW_NO_GPS_WARNING, true);
                 // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                warningIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                startActivity(intent1);
+                startActivity(warningIntent);
 
                 // Set sound
                 this.trackingNotification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sonar);

@@ -193,7 +193,7 @@ public class Device {
         storage = packetsStorage;
     }
 
-    public void generateNewRecord(Context context, int packetSequence) {
+    public void generateNewRecord(Context context, int reason) {
         if (storage == null) {
             log.warn("Trying to generate a record but storage isn't initialized.");
             return;
@@ -212,7 +212,7 @@ public class Device {
         );
 
         TrackingPacket newPacket = new TrackingPacket(
-                packetSequence, gpsPacket, statusPacket, canBusPacket);
+                reason, gpsPacket, statusPacket, canBusPacket);
 
         storage.add(newPacket);
 

@@ -18,7 +18,7 @@ public class Server {
     private SharedPreferences preferences;
 
     private boolean serverConnected = true;
-    private ICommunicator server = null;
+    private ICommunicator communicator = null;
 
     private LogHelper log = new LogHelper(this.getClass());
 
@@ -40,14 +40,14 @@ public class Server {
     }
 
     public void setCommunicator(ICommunicator communicator) {
-        if(server != null)
-            server.stopRequest();
+        if(this.communicator != null)
+            this.communicator.stopRequest();
 
-        server = communicator;
+        this.communicator = communicator;
     }
 
     public ICommunicator getCommunicator() {
-        return server;
+        return communicator;
     }
 
     public boolean isServerConnected() {

@@ -70,9 +70,9 @@ public class TrackingPacket implements IPacket, Serializable {
         offset += 1;
 
         // GPS chunk
-        byte[] gp = GPS.getPacket();
-        System.arraycopy(gp, 0, packet, offset, gp.length);
-        offset += gp.length;
+        byte[] gps = GPS.getPacket();
+        System.arraycopy(gps, 0, packet, offset, gps.length);
+        offset += gps.length;
 
         // Status
         byte[] status = Status.getPacket();
