@@ -26,7 +26,7 @@ public class ConnectionService extends Service implements MyBroadcastProcessor {
         // Listen for connectivity changes to reconnect to the server
         this.connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         this.receiver = new MyBroadcastReceiver(this, this);
-        this.receiver.registerGlobalBroadcastReceiver(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+        this.receiver.registerGlobalBroadcastReceiver(ConnectivityManager.CONNECTIVITY_ACTION);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ConnectionService extends Service implements MyBroadcastProcessor {
         if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
             log.debug("Broadcast received: %s", action);
-            if (action.equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
+            if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 boolean isNetworkAvailable = this.isNetworkAvailable();
                 log.debug("NetworkAvailable: %b", isNetworkAvailable);
                 if (isNetworkAvailable) {
