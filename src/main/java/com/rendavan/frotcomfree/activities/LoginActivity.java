@@ -567,8 +567,8 @@ public class LoginActivity extends AppCompatActivity implements MyBroadcastProce
                     Toast.makeText(context, getString(R.string.cant_connect_server), Toast.LENGTH_SHORT).show();
                     break;
 
-                // NOT_AUTHORIZED is shown on the email field, not as a toast, so the user can correct the
-                // address.
+                // NOT_AUTHORIZED is shown on the email field, not as a toast, so the user can
+                // correct the address.
                 case ICommunicator.NOT_AUTHORIZED:
                     mEmailView.setError(getString(R.string.forgot_password_failed));
                     mEmailView.requestFocus();
